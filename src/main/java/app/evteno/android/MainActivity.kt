@@ -32,6 +32,7 @@ var preferences: SharedPreferences? = null
 class MainActivity : AppCompatActivity() {
     var token: String? = null
     var recyclerview: RecyclerView? = null
+    var swipeHelper: ItemTouchHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,7 +115,8 @@ class MainActivity : AppCompatActivity() {
             }
             val adapter = CustomAdapter(list)
             recyclerview?.adapter = adapter
-            recyclerview?.setOnTouchListener(null)
+            // The previous snapshot's helper would otherwise take the swipe first.
+            swipeHelper?.attachToRecyclerView(null)
             val swipeToDeleteCallback =
                 object : SwipeToDeleteCallback(this) {
                     override fun onSwiped(
@@ -139,6 +141,7 @@ class MainActivity : AppCompatActivity() {
                 }
             val itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
             itemTouchHelper.attachToRecyclerView(recyclerview)
+            swipeHelper = itemTouchHelper
         }
     }
 
@@ -151,7 +154,7 @@ class MainActivity : AppCompatActivity() {
         val thread = Thread() {
             val client = OkHttpClient()
             val url = URL(
-                "https://service-api.example/api/$type.php"
+                System.getProperty("api.url", "https://service-api.example") + "/api/$type.php"
             )
             println("KKK " + "qr: " + qr)
             val group = ObjectMapper().createObjectNode()
