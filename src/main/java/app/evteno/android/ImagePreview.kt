@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -16,9 +17,13 @@ class ImagePreview : AppCompatActivity() {
         val url = intent.getStringExtra("url") ?: return
         Thread {
             val request = Request.Builder().url(url).build()
-            OkHttpClient().newCall(request).execute().use { response ->
-                val bitmap = BitmapFactory.decodeStream(response.body!!.byteStream())
-                runOnUiThread { imageView.setImageBitmap(bitmap) }
+            try {
+                OkHttpClient().newCall(request).execute().use { response ->
+                    val bitmap = BitmapFactory.decodeStream(response.body!!.byteStream())
+                    runOnUiThread { imageView.setImageBitmap(bitmap) }
+                }
+            } catch (e: IOException) {
+                // Offline or unreachable, the preview stays empty.
             }
         }.start()
     }

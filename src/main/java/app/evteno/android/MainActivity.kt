@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
+import java.io.IOException
 import java.net.URL
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -166,8 +167,13 @@ class MainActivity : AppCompatActivity() {
 
             val body: RequestBody = jsonString.toRequestBody(JSON)
             val request: Request = Request.Builder().url(url).post(body).build()
-            val response = client.newCall(request).execute()
-            val responseBody = response.body!!.string()
+            // Offline or unreachable, the post is dropped and the saved devices stay as they are.
+            val responseBody = try {
+                val response = client.newCall(request).execute()
+                response.body!!.string()
+            } catch (e: IOException) {
+                return@Thread
+            }
             println("Response Body: $responseBody")
             // An "error" reply clears every saved device. Otherwise a device is kept if its qr
             // occurs anywhere in the body as a substring: a body holding "abc123" keeps both

@@ -14,6 +14,7 @@ import com.budiyev.android.codescanner.DecodeCallback
 import com.budiyev.android.codescanner.ErrorCallback
 import com.budiyev.android.codescanner.ScanMode
 import java.util.HashMap
+import org.json.JSONException
 import org.json.JSONObject
 
 class ScannerActivity: AppCompatActivity() {
@@ -42,31 +43,35 @@ class ScannerActivity: AppCompatActivity() {
         codeScanner.isFlashEnabled = false
         codeScanner.decodeCallback = DecodeCallback {
             runOnUiThread {
-                // The scanned text must be bare JSON members, for example
-                // "a":"UA","q":"x1","n":"Desk", which becomes {"a":"UA","q":"x1","n":"Desk"}. A
-                // missing key makes getString throw JSONException.
-                val obj = JSONObject(
-                    "{" + it.text + "}"
-                )
-                val car = obj.getString("a")
-                val qr = obj.getString("q")
-                val name = obj.getString("n")
-                // Codes whose "a" is not "UA" are ignored and the activity stays open. In SINGLE
-                // mode a tap on the view restarts the preview.
-                if (car == "UA") {
-                    var map = LocalData.readFromSP()
-                    if(map == null){
-                        map = HashMap()
+                try {
+                    // The scanned text must be bare JSON members, for example
+                    // "a":"UA","q":"x1","n":"Desk", which becomes {"a":"UA","q":"x1","n":"Desk"}. A
+                    // missing key makes getString throw JSONException.
+                    val obj = JSONObject(
+                        "{" + it.text + "}"
+                    )
+                    val car = obj.getString("a")
+                    val qr = obj.getString("q")
+                    val name = obj.getString("n")
+                    // Codes whose "a" is not "UA" are ignored and the activity stays open. In SINGLE
+                    // mode a tap on the view restarts the preview.
+                    if (car == "UA") {
+                        var map = LocalData.readFromSP()
+                        if(map == null){
+                            map = HashMap()
+                        }
+                        // Scanning the same qr again overwrites its name instead of adding a second
+                        // entry.
+                        map[qr] = name
+                        LocalData.insertToSP(map)
+                        val returnIntent = Intent()
+                        returnIntent.putExtra("qr",qr)
+                        // The qr is handed back so MainActivity can register it with the server.
+                        setResult(RESULT_OK, returnIntent)
+                        finish()
                     }
-                    // Scanning the same qr again overwrites its name instead of adding a second
-                    // entry.
-                    map[qr] = name
-                    LocalData.insertToSP(map)
-                    val returnIntent = Intent()
-                    returnIntent.putExtra("qr",qr)
-                    // The qr is handed back so MainActivity can register it with the server.
-                    setResult(RESULT_OK, returnIntent)
-                    finish()
+                } catch (e: JSONException) {
+                    // Codes that are not such members are ignored too, and the activity stays open.
                 }
             }
         }
@@ -77,8 +82,8 @@ class ScannerActivity: AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if(requestCode == 123){
-            // 0 is PERMISSION_GRANTED.
-            if(grantResults[0] == 0) {
+            // 0 is PERMISSION_GRANTED. A cancelled request hands back no result and counts as refused.
+            if(grantResults.firstOrNull() == 0) {
                 startScanning()
             } else {
                 Toast.makeText(this,"Camera permission denied",Toast.LENGTH_LONG).show()

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessaging
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -19,6 +21,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,6 +127,21 @@ class MainActivityTest {
         assertEquals("""{"qr":"x2","token":"t1"}""", remove.body.readUtf8())
         assertEquals(mapOf<String, String>(), LocalData.readFromSP())
         assertEquals(listOf<String>(), names(activity))
+    }
+
+    @Test
+    fun unreachableServerKeepsDevicesAndAppAlive() {
+        val errors = LinkedBlockingQueue<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
+        LocalData.insertToken("t1")
+        LocalData.insertToSP(mapOf("x1" to "Desk"))
+        server.shutdown()
+        val preview = shadowOf(start(Intent().putExtra("image", server.url("/a.png").toString()))).nextStartedActivity
+        Robolectric.buildActivity(ImagePreview::class.java, preview).setup()
+        val error = errors.poll(2, TimeUnit.SECONDS)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(error)
+        assertEquals(mapOf("x1" to "Desk"), LocalData.readFromSP())
     }
 
     @Test

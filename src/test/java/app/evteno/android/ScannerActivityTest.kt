@@ -52,6 +52,8 @@ class ScannerActivityTest {
         val activity = scan(""""a":"XX","q":"x1","n":"Desk"""")
         assertNull(LocalData.readFromSP())
         assertFalse(activity.isFinishing)
+        assertFalse(scan("https://example.com").isFinishing)
+        assertNull(LocalData.readFromSP())
     }
 
     @Test
