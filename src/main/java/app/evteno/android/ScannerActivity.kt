@@ -2,6 +2,7 @@ package app.evteno.android
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -23,9 +24,8 @@ class ScannerActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.add_device)
-        // -1 is PERMISSION_DENIED. The reply comes back to onRequestPermissionsResult under
-        // request code 123.
-        if(ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA) == -1) {
+        // The reply comes back to onRequestPermissionsResult under request code 123.
+        if(ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this,arrayOf(Manifest.permission.CAMERA),123)
         } else {
             startScanning()
@@ -82,8 +82,8 @@ class ScannerActivity: AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if(requestCode == 123){
-            // 0 is PERMISSION_GRANTED. A cancelled request hands back no result and counts as refused.
-            if(grantResults.firstOrNull() == 0) {
+            // A cancelled request hands back no result and counts as refused.
+            if(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 startScanning()
             } else {
                 Toast.makeText(this,"Camera permission denied",Toast.LENGTH_LONG).show()
