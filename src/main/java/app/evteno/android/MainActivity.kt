@@ -92,10 +92,10 @@ class MainActivity : AppCompatActivity() {
         // Opened from a notification tap, the message data arrives as extras, and "image" opens
         // the preview.
         if (intent.extras != null) {
-            val message = intent.extras!!.getString("image")
-            if (message != null) {
+            val image = intent.extras!!.getString("image")
+            if (image != null) {
                 val intent = Intent(this, ImagePreview::class.java)
-                intent.putExtra("url", message)
+                intent.putExtra("url", image)
                 startActivity(intent)
             }
         }

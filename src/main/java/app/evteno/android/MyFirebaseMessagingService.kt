@@ -29,7 +29,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                 .setContentTitle(notification.title)
                 .setContentText(notification.body)
                 .setAutoCancel(true)
-            val mNotificationManager: NotificationManager = getSystemService(
+            val notificationManager: NotificationManager = getSystemService(
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager
             // The channel is created here too because this service can run before MainActivity
@@ -42,11 +42,11 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                     CHANNEL_ID,
                     CHANNEL_NAME, IMPORTANCE
                 )
-                mNotificationManager.createNotificationChannel(notificationChannel)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
             // The id is this service instance's hash, so a later message handled by the same
             // instance replaces the earlier notification.
-            mNotificationManager.notify(hashCode(), builder.build())
+            notificationManager.notify(hashCode(), builder.build())
             if(remoteMessage.data["image"]!=null) {
                 val intent = Intent(this, ImagePreview::class.java)
                 intent.putExtra("url", remoteMessage.data["image"])
