@@ -35,12 +35,10 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             // The channel is created here too because this service can run before MainActivity
             // ever has. Reusing the same id makes it harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val CHANNEL_NAME: CharSequence =
-                    getString(R.string.notification_channel_name)
-                val IMPORTANCE = NotificationManager.IMPORTANCE_HIGH
                 val notificationChannel = NotificationChannel(
                     CHANNEL_ID,
-                    CHANNEL_NAME, IMPORTANCE
+                    getString(R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_HIGH
                 )
                 notificationManager.createNotificationChannel(notificationChannel)
             }
